@@ -120,18 +120,24 @@ public class Game extends Canvas implements Runnable {
         loadMap();
     }
 
-    // Makes a script of the map object ownerId with its arrays allocated
+    // Adds a script of the map object ownerId to the map's scripts
     EventScript addScript(int ownerId) {
+        EventScript script = newScript(ownerId);
+        scripts[scriptCount++] = script;
+        return script;
+    }
+
+    // Makes a script of the map object ownerId with its arrays allocated, as EventScript demands
+    static EventScript newScript(int ownerId) {
         EventScript script = new EventScript();
         script.ownerId = ownerId;
         script.requirements = new short[2][2];
-        script.flagSets = new short[1][2];
+        script.flagSets = new short[2][2];
         script.messages = new String[2];
         script.messageKinds = new byte[2];
         script.targets = new short[5];
         script.amounts = new short[5];
         script.tileEdits = new byte[1][5];
-        scripts[scriptCount++] = script;
         return script;
     }
 

@@ -30,18 +30,6 @@ public class EventScriptTest {
         Game.screenWidth = 176;
     }
 
-    static EventScript script() {
-        EventScript script = new EventScript();
-        script.requirements = new short[2][2];
-        script.flagSets = new short[2][2];
-        script.messages = new String[2];
-        script.messageKinds = new byte[2];
-        script.targets = new short[4];
-        script.amounts = new short[4];
-        script.tileEdits = new byte[2][5];
-        return script;
-    }
-
     void fire() {
         game.keyPressed(game.getKeyCode(Canvas.FIRE));
     }
@@ -66,7 +54,7 @@ public class EventScriptTest {
 
     @Test
     public void addMethodsFillTheFirstFreeSlotAndDropThePairWhenNoneIsFree() {
-        EventScript script = script();
+        EventScript script = Game.newScript(0);
         script.addRequirement(0, 5);
         script.addRequirement(1, 1);
         script.addRequirement(2, 2);
@@ -91,10 +79,10 @@ public class EventScriptTest {
 
     @Test
     public void requirementsTestFlagsAndItemCounts() {
-        EventScript script = script();
+        EventScript script = Game.newScript(0);
         script.requirements = null;
         assertTrue(script.requirementsMet(game));
-        script = script();
+        script = Game.newScript(0);
         script.addRequirement(5, 1);
         script.addRequirement(1003, 2);
         game.itemCounts[3][0] = 2;
@@ -103,7 +91,7 @@ public class EventScriptTest {
         assertTrue(script.requirementsMet(game));
         game.itemCounts[3][0] = 1;
         assertFalse(script.requirementsMet(game));
-        script = script();
+        script = Game.newScript(0);
         script.addRequirement(3003, 2);
         assertTrue(script.requirementsMet(game));
         game.itemCounts[3][0] = 2;
@@ -112,7 +100,7 @@ public class EventScriptTest {
 
     @Test
     public void messagesWaitForFireAndTheRewardSummaryShowsOnTheFirstRunOnly() {
-        EventScript script = script();
+        EventScript script = Game.newScript(0);
         script.addMessage("one", 1);
         script.addMessage("two\nlines", -1);
         script.addAction(1002, 4);
@@ -144,7 +132,7 @@ public class EventScriptTest {
 
     @Test
     public void aBattleOfTheIdsOfThreeOrMoreWaitsUntilFireEndsIt() {
-        EventScript script = script();
+        EventScript script = Game.newScript(0);
         script.setCharCounts(2, 3, 5);
         script.addFlagSet(7, 1);
         update(script, 4);
@@ -161,7 +149,7 @@ public class EventScriptTest {
 
     @Test
     public void applyingSetsFlagsAndItemCountsAndTradesAllOfOneItemForAnother() {
-        EventScript script = script();
+        EventScript script = Game.newScript(0);
         script.addFlagSet(9, 4);
         script.addAction(1000, -2);
         script.addAction(1001, 5);
@@ -185,7 +173,7 @@ public class EventScriptTest {
         assertEquals(3, member[1]);
         int maxHp = member[4] + 6 * member[10];
         int speed = member[8] + 6 * member[14];
-        EventScript script = script();
+        EventScript script = Game.newScript(0);
         script.addAction(1069, 1);
         runScript(script);
         assertEquals(1, member[0]);
@@ -198,7 +186,7 @@ public class EventScriptTest {
         assertEquals(member[4], member[2]);
         assertEquals(member[5], member[3]);
 
-        script = script();
+        script = Game.newScript(0);
         script.addAction(1069, 3);
         runScript(script);
         assertEquals(0, member[0]);
@@ -207,7 +195,7 @@ public class EventScriptTest {
             game.partyStats[index][2] = 0;
             game.partyStats[index][3] = 0;
         }
-        script = script();
+        script = Game.newScript(0);
         script.addAction(1069, 88);
         runScript(script);
         for (int index = 0; index < 3; index++) {
@@ -218,7 +206,7 @@ public class EventScriptTest {
 
     @Test
     public void applyingSetsPartySlotsStoryStageTimerAndTiles() {
-        EventScript script = script();
+        EventScript script = Game.newScript(0);
         script.addAction(2000, 3);
         script.addAction(2002, 1);
         script.addAction(2010, 4);
@@ -236,7 +224,7 @@ public class EventScriptTest {
 
     @Test
     public void screenEffects() {
-        EventScript script = script();
+        EventScript script = Game.newScript(0);
         script.addAction(1069, 10);
         update(script, 4);
         int frames = 0;
@@ -247,13 +235,13 @@ public class EventScriptTest {
         assertEquals(23, frames);
 
         int viewCol = game.viewCol;
-        script = script();
+        script = Game.newScript(0);
         script.addAction(1069, 11);
         runScript(script);
         assertEquals(viewCol, game.viewCol);
         assertEquals(-1, game.terrainLayer[11][8]);
 
-        script = script();
+        script = Game.newScript(0);
         script.addAction(1069, 12);
         game.tileLayer[0][0] = 9;
         game.playState = 2;
@@ -266,11 +254,10 @@ public class EventScriptTest {
 
     @Test
     public void finishingFiresThePendingEventAndRunsTheChainedScript() {
-        EventScript first = script();
+        EventScript first = Game.newScript(0);
         first.setPending(99, 3, 4);
         first.setTriggerId(7);
-        EventScript second = script();
-        second.ownerId = 7;
+        EventScript second = Game.newScript(7);
         second.setPending(2, 5, 6);
         game.scripts = new EventScript[] {first, second};
         game.scriptCount = 2;
@@ -293,7 +280,7 @@ public class EventScriptTest {
 
     @Test
     public void tileEditsApplyOnlyWhenEveryFlagMatches() {
-        EventScript script = script();
+        EventScript script = Game.newScript(0);
         script.addFlagSet(20, 1);
         script.addFlagSet(21, 2);
         script.addTileEdit(3, 2, 2, 0, 0);
@@ -304,7 +291,7 @@ public class EventScriptTest {
         script.applyTileEdits(game);
         assertEquals(3, game.tileLayer[2][2]);
 
-        script = script();
+        script = Game.newScript(0);
         script.flagSets = new short[0][];
         script.addTileEdit(2, 4, 4, 0, 0);
         script.applyTileEdits(game);
