@@ -17,7 +17,7 @@ public class EventScript {
     public byte state = 0;
     public int elapsed = 0;
     public int mode = 0;
-    int pendingCount;
+    int levelUps;
     int slot;
     byte pendingKind = -1;
     byte pendingX;
@@ -25,7 +25,7 @@ public class EventScript {
     byte[][] tileEdits;
     byte tileEditCount = 0;
     int triggerId = -1;
-    byte[] charCounts = new byte[3];
+    byte[] battleIds = new byte[3];
     byte subMode = 0;
     byte frame = 0;
     byte spare1;
@@ -37,9 +37,9 @@ public class EventScript {
     int savedAmount;
 
     public EventScript() {
-        charCounts[0] = -1;
-        charCounts[1] = -1;
-        charCounts[2] = -1;
+        battleIds[0] = -1;
+        battleIds[1] = -1;
+        battleIds[2] = -1;
     }
 
     /**
@@ -128,13 +128,13 @@ public class EventScript {
     }
 
     // Tile edit: tile, row, col, terrain and depth values
-    public void addTileEdit(int tile, int row, int col, int term, int depth) {
+    public void addTileEdit(int tile, int row, int col, int terrain, int depth) {
         // Nothing bounds tileEditCount, so callers must add no more edits than tileEdits has rows.
         // Row, col and values are cast to byte, so each must lie in -128..127.
         tileEdits[tileEditCount][0] = (byte)tile;
         tileEdits[tileEditCount][1] = (byte)row;
         tileEdits[tileEditCount][2] = (byte)col;
-        tileEdits[tileEditCount][3] = (byte)term;
+        tileEdits[tileEditCount][3] = (byte)terrain;
         tileEdits[tileEditCount][4] = (byte)depth;
         tileEditCount++;
     }
@@ -145,10 +145,10 @@ public class EventScript {
     }
 
     // Values of 3 or more are added as enemies of a battle
-    public void setCharCounts(int first, int second, int third) {
-        charCounts[0] = (byte)first;
-        charCounts[1] = (byte)second;
-        charCounts[2] = (byte)third;
+    public void setBattleIds(int first, int second, int third) {
+        battleIds[0] = (byte)first;
+        battleIds[1] = (byte)second;
+        battleIds[2] = (byte)third;
     }
 
     // Ids below 1000 test flags, 1xxx need at least the amount of an item, 3xxx need less than it
@@ -184,7 +184,7 @@ public class EventScript {
 
     // Runs one step of the script: messages, reward summary, battle, flag/action/tile
     // changes, screen effects and finally the pending event and chained script.
-    public void update(Game game, Graphics g2d) {
+    public void update(Game game, Graphics g) {
         switch (step) {
             case 0: // start
                 game.scriptRunning = true;
@@ -228,14 +228,14 @@ public class EventScript {
                         return;
                     }
                 }
-                // charCounts starts at -1, so no battle starts unless setCharCounts gave a value
+                // battleIds starts at -1, so no battle starts unless setBattleIds gave a value
                 // of 3 or more.
-                if (charCounts[0] >= 3 || charCounts[1] >= 3 || charCounts[2] >= 3) {
+                if (battleIds[0] >= 3 || battleIds[1] >= 3 || battleIds[2] >= 3) {
                     game.clearEnemies();
                     index = 0;
                     while (index < 3) {
-                        if (charCounts[index] >= 3) {
-                            game.addEnemy(charCounts[index]);
+                        if (battleIds[index] >= 3) {
+                            game.addEnemy(battleIds[index]);
                         }
                         index++;
                     }
@@ -288,9 +288,9 @@ public class EventScript {
                                             // Levels the joining member to one below the leader.
                                             // For example, leader level 10 and member level 3 give
                                             // 6 passes, and the member ends at level 9.
-                                            pendingCount = game.partyStats[0][1] - game.partyStats[amounts[index]][1] - 1;
+                                            levelUps = game.partyStats[0][1] - game.partyStats[amounts[index]][1] - 1;
                                             scratch = 0;
-                                            while (scratch < pendingCount) {
+                                            while (scratch < levelUps) {
                                                 game.partyStats[amounts[index]][1]++;
                                                 slot = 4;
                                                 while (slot < 10) {
@@ -384,19 +384,19 @@ public class EventScript {
                 step = 4;
                 break;
             case 4: // screen effects
-                g2d.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 switch (subMode) {
                     case 10: {
-                        g2d.setColor(0x000000);
+                        g.setColor(0x000000);
                         // With width W, the black bar grows 16 px per frame until W/16, then
                         // shrinks. For W = 176 it grows over frames 0..10, shrinks from 176 to 0
                         // over frames 11..22, and ends at frame 23.
                         if (frame < Game.screenWidth>>4) {
-                            g2d.fillRect(0, 0, frame << 4, Game.screenHeight);
+                            g.fillRect(0, 0, frame << 4, Game.screenHeight);
                         }
                         if (frame >= Game.screenWidth>>4 && frame <= Game.screenWidth>>3) {
                             // Shift binds looser than minus, so this is ((W>>3) - frame) * 16.
-                            g2d.fillRect(0, 0, (Game.screenWidth>>3) - frame << 4, Game.screenHeight);
+                            g.fillRect(0, 0, (Game.screenWidth>>3) - frame << 4, Game.screenHeight);
                         }
                         frame++;
                         // frame is a byte, so W>>3 must stay below 127 for this end test to be
@@ -440,10 +440,10 @@ public class EventScript {
                                 // Moves 8 px left per frame from frame 9 and holds from frame 12.
                                 // Frame 9 gives -8 and frames 12..14 give -32.
                                 x -= 8 * ((frame > 12 ? (byte)12 : frame) - 8);
-                                g2d.setClip(x, scratch, 16, 16);
+                                g.setClip(x, scratch, 16, 16);
                                 // Anchor 20 is TOP | LEFT. With the clip at (x, y), drawing at
                                 // x-48, y-48 shows the 16x16 cell at (48, 48) of the sprite sheet.
-                                g2d.drawImage(game.spriteImage, x - 48, scratch - 48, 20);
+                                g.drawImage(game.spriteImage, x - 48, scratch - 48, 20);
                                 break;
                             case 5:
                             case 6:
@@ -453,18 +453,18 @@ public class EventScript {
                                 int x2 = 11 - game.viewCol - 1 << 4;
                                 scratch += 8 * (frame - 3);
                                 scratch -= 32;
-                                g2d.setClip(x2, scratch, 16, 32);
-                                g2d.drawImage(game.spriteImage, x2, scratch, 20);
+                                g.setClip(x2, scratch, 16, 32);
+                                g.drawImage(game.spriteImage, x2, scratch, 20);
                                 break;
                         }
                         if (frame > 1) {
                             scratch = 10 - game.viewRow << 4;
-                            int x3 = 8 - game.viewCol - 1 << 4;
+                            int x = 8 - game.viewCol - 1 << 4;
                             // Odd frames lift the sprite 2 px, so it bobs on alternate frames.
                             scratch -= frame % 2 * 2;
                             scratch -= 16;
-                            g2d.setClip(x3, scratch, 16, 16);
-                            g2d.drawImage(game.spriteImage, x3 - 48, scratch - 16, 20);
+                            g.setClip(x, scratch, 16, 16);
+                            g.drawImage(game.spriteImage, x - 48, scratch - 16, 20);
                         }
                         break;
                     case 12:
@@ -501,7 +501,7 @@ public class EventScript {
                             // currentScript moves to the chained script, and its first step runs
                             // at once in this call.
                             game.currentScript = (byte)index;
-                            game.scripts[index].update(game, g2d);
+                            game.scripts[index].update(game, g);
                             break;
                         }
                         index++;

@@ -89,7 +89,7 @@ public class Game extends Canvas implements Runnable {
         script.addRequirement(1001, 1);
         script.addMessage("\u6211\u4e5f\u53bb\uff01\u8def\u4e0a\u6709\u602a\u7269\uff0c\u5c0f\u5fc3\u3002", 1);
         script.addMessage("\u602a\u7269\u51fa\u73b0\u4e86\uff01", -1);
-        script.setCharCounts(3, 4, -1);
+        script.setBattleIds(3, 4, -1);
         script.addAction(1000, -1);
         script.addAction(1069, 1);
         script.addAction(2001, 1);

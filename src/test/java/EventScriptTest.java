@@ -133,7 +133,7 @@ public class EventScriptTest {
     @Test
     public void aBattleOfTheIdsOfThreeOrMoreWaitsUntilFireEndsIt() {
         EventScript script = Game.newScript(0);
-        script.setCharCounts(2, 3, 5);
+        script.setBattleIds(2, 3, 5);
         script.addFlagSet(7, 1);
         update(script, 4);
         assertEquals(3, game.playState);
