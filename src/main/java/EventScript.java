@@ -341,7 +341,7 @@ public class EventScript {
                                     game.itemCounts[targets[index] - 1000][0] = 0;
                                 }
                                 if (amounts[index] == 78) {
-                                    game.itemCounts[targets[index] - 1000][0] += (short)savedAmount;
+                                    game.itemCounts[targets[index] - 1000][0] += savedAmount;
                                     game.showMessage("\u5f97\u5230" + game.itemNames[targets[index] - 1000][0]
                                             + "X" + savedAmount, -1);
                                 }
@@ -439,11 +439,11 @@ public class EventScript {
                                 scratch -= 16;
                                 // Moves 8 px left per frame from frame 9 and holds from frame 12.
                                 // Frame 9 gives -8 and frames 12..14 give -32.
-                                x -= 8 * ((frame > 12 ? (byte)12 : frame) - 8);
+                                x -= 8 * ((frame > 12 ? 12 : frame) - 8);
                                 g.setClip(x, scratch, 16, 16);
-                                // Anchor 20 is TOP | LEFT. With the clip at (x, y), drawing at
-                                // x-48, y-48 shows the 16x16 cell at (48, 48) of the sprite sheet.
-                                g.drawImage(game.spriteImage, x - 48, scratch - 48, 20);
+                                // With the clip at (x, y), drawing at x-48, y-48 shows the
+                                // 16x16 cell at (48, 48) of the sprite sheet.
+                                g.drawImage(game.spriteImage, x - 48, scratch - 48, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 5:
                             case 6:
@@ -454,7 +454,7 @@ public class EventScript {
                                 scratch += 8 * (frame - 3);
                                 scratch -= 32;
                                 g.setClip(x2, scratch, 16, 32);
-                                g.drawImage(game.spriteImage, x2, scratch, 20);
+                                g.drawImage(game.spriteImage, x2, scratch, Graphics.TOP | Graphics.LEFT);
                                 break;
                         }
                         if (frame > 1) {
@@ -464,7 +464,7 @@ public class EventScript {
                             scratch -= frame % 2 * 2;
                             scratch -= 16;
                             g.setClip(x, scratch, 16, 16);
-                            g.drawImage(game.spriteImage, x - 48, scratch - 16, 20);
+                            g.drawImage(game.spriteImage, x - 48, scratch - 16, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 12:
