@@ -282,7 +282,6 @@ public class EventScript {
                                         case 1:
                                         case 2:
                                             game.partyStats[amounts[index]][0] = 1;
-                                        {
                                             game.statusText = "";
                                             game.showMessage(game.memberNames[amounts[index]] + "\u52a0\u5165\u961f\u4f0d", -1);
                                             // Levels the joining member to one below the leader.
@@ -313,7 +312,6 @@ public class EventScript {
                                             }
                                             game.partyStats[amounts[index]][2] = game.partyStats[amounts[index]][4];
                                             game.partyStats[amounts[index]][3] = game.partyStats[amounts[index]][5];
-                                        }
                                             break;
                                         case 88:
                                             scratch = 0;
@@ -356,9 +354,7 @@ public class EventScript {
                                     case 0:
                                     case 1:
                                     case 2:
-                                    {
                                         game.partySlots[targets[index] - 2000] = (byte)amounts[index];
-                                    }
                                         break;
                                     case 10:
                                         game.storyStage = (byte)amounts[index];
