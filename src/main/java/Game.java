@@ -69,7 +69,7 @@ public class Game extends Canvas implements Runnable {
         spriteImage = Image.createImage("/sprite.png"); // blank placeholder, the art is missing
         String[] names = {"\u836f\u8349", "\u94dc\u94a5\u5319", "\u94c1\u77ff\u77f3", "\u94c1\u5251"};
         int index = 0;
-        while (index < 45) {
+        while (index < itemNames.length) {
             itemNames[index][0] = index < names.length ? names[index] : "\u7269\u54c1" + index;
             index++;
         }
